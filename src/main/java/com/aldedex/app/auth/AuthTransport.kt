@@ -1,0 +1,12 @@
+/*
+ * Abstracts sending one HTTP request, and AuthClient maps an IOException from it to NETWORK.
+ */
+package com.aldedex.app.auth
+
+import java.io.IOException
+
+/** Injectable transport boundary. */
+public interface AuthTransport {
+    @Throws(IOException::class)
+    public fun execute(request: HttpRequestData): HttpResponseData
+}
