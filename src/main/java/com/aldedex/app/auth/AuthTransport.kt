@@ -10,3 +10,15 @@ public interface AuthTransport {
     @Throws(IOException::class)
     public fun execute(request: HttpRequestData): HttpResponseData
 }
+
+public data class HttpRequestData(
+    val method: String,
+    val url: String,
+    val headers: Map<String, String>,
+    val body: String?,
+)
+
+public data class HttpResponseData(
+    val status: Int,
+    val body: String,
+)
