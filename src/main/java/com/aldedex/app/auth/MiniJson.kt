@@ -19,8 +19,7 @@ public object MiniJson {
         null -> "null"
         is String -> quote(value)
         is Boolean -> value.toString()
-        is Double -> if (value.isFinite()) value.toString() else "null"
-        is Float -> if (value.isFinite()) value.toString() else "null"
+        is Double, is Float -> if ((value as Number).toDouble().isFinite()) value.toString() else "null"
         is Number -> value.toString()
         is Map<*, *> -> value.entries.joinToString(",", "{", "}") { (key, item) ->
             quote(key.toString()) + ":" + stringify(item)
@@ -39,8 +38,7 @@ public object MiniJson {
                 '\n' -> out.append("\\n")
                 '\r' -> out.append("\\r")
                 '\t' -> out.append("\\t")
-                '\u2028', '\u2029' -> out.append("\\u").append("%04x".format(c.code))
-                else -> if (c < ' ') out.append("\\u").append("%04x".format(c.code)) else out.append(c)
+                else -> if (c < ' ' || c == '\u2028' || c == '\u2029') out.append("\\u").append("%04x".format(c.code)) else out.append(c)
             }
         }
         return out.append('"').toString()
