@@ -189,7 +189,9 @@ class MainActivity : ComponentActivity() {
                         // for example when a load failure or the setup screen replaces it.
                         val scope = rememberCoroutineScope()
                         // 启动静默恢复：换地址/冷启动都跑一轮
-                        LaunchedEffect(address.base) {
+                        // Keyed to the branch alone: a new address from the setup screen
+                        // re-enters this branch and runs it again, a login's does not.
+                        LaunchedEffect(Unit) {
                             // Resetting to null first shows the spinner while restore runs on the
                             // IO dispatcher; the result is assigned back on the effect's own
                             // context.
@@ -216,8 +218,8 @@ class MainActivity : ComponentActivity() {
                                         // 仅当输入的是另一个地址时，才保存并切换为当前地址。
                                         if (target.base != address.base) {
                                             // Saving a different address also changes
-                                            // address.base, which restarts the restore effect
-                                            // above while this login is still running.
+                                            // address.base; the restore effect above is not
+                                            // keyed to it, so this login runs alone.
                                             addressStore.save(target)
                                             serverAddress = target
                                         }

@@ -72,6 +72,13 @@ class AppJobsTest {
         app.step("restart")
         assertTrue(app.webView() != null)
         assertNotEquals(first, stored()!!.tokens.accessToken)
+        Thread.sleep(1100)
+        server.stop()
+        app.step("restart")
+        val other = AuthStubServer.start(0, 3600, "alice:secret")
+        listOf("type:服务器地址=http://127.0.0.1:${other.port()}", "type:账号=alice", "type:密码=wrong", "click:登录").forEach(app::step)
+        other.stop()
+        assertTrue(AuthClientError.CREDENTIALS.userMessage in app.texts() && "alice" in app.texts())
     }
 
     @Test
