@@ -75,9 +75,8 @@ class AppJobsTest {
         Thread.sleep(1100)
         server.stop()
         app.step("restart")
-        val other = AuthStubServer.start(0, 3600, "alice:secret")
-        listOf("type:服务器地址=http://127.0.0.1:${other.port()}", "type:账号=alice", "type:密码=wrong", "click:登录").forEach(app::step)
-        other.stop()
+        server = AuthStubServer.start(0, 3600, "alice:secret")
+        listOf("type:服务器地址=http://127.0.0.1:${server.port()}", "type:账号=alice", "type:密码=wrong", "click:登录").forEach(app::step)
         assertTrue(AuthClientError.CREDENTIALS.userMessage in app.texts() && "alice" in app.texts())
     }
 
