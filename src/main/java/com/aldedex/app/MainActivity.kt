@@ -10,7 +10,6 @@ package com.aldedex.app
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.net.http.SslError
 import android.os.Bundle
 import android.util.Log
@@ -52,6 +51,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity() {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT,
                     )
-                    setBackgroundColor(Color.rgb(16, 20, 38))
+                    setBackgroundColor(BACKGROUND.toArgb())
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
                     settings.mediaPlaybackRequiresUserGesture = false

@@ -1,5 +1,5 @@
 /*
- * The app's dark colours; BACKGROUND matches the WebView's own background, Color.rgb(16, 20, 38).
+ * The app's dark colours; BACKGROUND is also the WebView's own background.
  */
 package com.aldedex.app
 
