@@ -19,7 +19,7 @@ public object MiniJson {
         null -> "null"
         is String -> quote(value)
         is Boolean -> value.toString()
-        is Double, is Float -> if ((value as Number).toDouble().isFinite()) value.toString() else "null"
+        is Double, is Float -> if (value.toDouble().isFinite()) value.toString() else "null"
         is Number -> value.toString()
         is Map<*, *> -> value.entries.joinToString(",", "{", "}") { (key, item) ->
             quote(key.toString()) + ":" + stringify(item)
